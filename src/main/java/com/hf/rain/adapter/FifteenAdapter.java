@@ -74,8 +74,8 @@ public class FifteenAdapter extends BaseAdapter{
 		}else{
 			mHolder.tvLow.setText(String.valueOf(dto.gettNight()) + mContext.getResources().getString(R.string.unit_c));
 		}
-		String iconDay = dto.getIconDay();
-		String iconNight = dto.getIconNight();
+		short iconDay = dto.getIconDay();
+		short iconNight = dto.getIconNight();
 		mHolder.ivWeatherDay.setBackgroundResource(WeatherUtils.getWeatherImageMiniId(iconDay, false));
 		mHolder.ivWeatherNight.setBackgroundResource(WeatherUtils.getWeatherImageMiniId(iconNight, true));
 		return convertView;

@@ -13,6 +13,7 @@ public class RouteItem {
     public String tNight;
     public short iconDay;
     public short iconNight;
+    public short icon;
     public String visibility;
     public Point point;
     public String date;

@@ -72,13 +72,13 @@ public class RadarManager {
 		String url = null;
 		switch (classify) {
 		case RAIN:
-			url = RADAR_RAIN_URL;
+			url = System.getProperty("radar.rain.url", RADAR_RAIN_URL);
 			break;
 		case THUMDER:
-			url = RADAR_THUMDER_URL;
+			url = System.getProperty("radar.thunder.url", RADAR_THUMDER_URL);
 			break;
 		case CLOUD:
-			url = RADAR_CLOUD_URL;
+			url = System.getProperty("radar.cloud.url", RADAR_CLOUD_URL);
 			break;
 		default:
 			break;

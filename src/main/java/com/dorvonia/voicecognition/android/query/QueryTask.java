@@ -46,7 +46,7 @@ public class QueryTask implements Runnable {
 
         StringBuffer str_resource = new StringBuffer();
         String token_encode = URLEncoder.encode(mQuery);
-        str_resource.append(SERVER_URL + token_encode + DOMAINS);
+        str_resource.append(System.getProperty("qa.url", SERVER_URL) + token_encode + DOMAINS);
         URL url = new URL(str_resource.toString());
         return url;
     }

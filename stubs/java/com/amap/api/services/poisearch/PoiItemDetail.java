@@ -1,0 +1,6 @@
+// Stand-in for the AMap SDK (services): not the real SDK, written from the app's callers only.
+// Only named by OnPoiSearchListener; this stand-in never makes one.
+package com.amap.api.services.poisearch;
+
+public class PoiItemDetail {
+}
