@@ -300,6 +300,7 @@ public class RSVPRecognitionActivity extends Activity implements SpeechListener 
 		mIsSearching = false;
 		String message = getString(MResource.getIdByName(this.getApplication(), "string", "rsvp_recognition_no_data"));
 		speakMessage(message);
+		AddListData(message, false);
 		chagedState(0);
 	}
 
@@ -309,6 +310,7 @@ public class RSVPRecognitionActivity extends Activity implements SpeechListener 
 		mIsSearching = false;
 		String message = getString(MResource.getIdByName(this.getApplication(), "string", "rsvp_recognition_error"));
 		speakMessage(message);
+		AddListData(message, false);
 		chagedState(0);
 	}
 

@@ -1,0 +1,46 @@
+package com.hf.rain;
+
+import android.support.v4.view.ViewPager;
+
+import com.hf.rain.activity.RainActivity;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.AppHost;
+import standin.StandInServer;
+
+/** Starts the stand-in server on the tests' small world; starts the app as the launcher does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class WorldTest {
+
+	protected static final File WORLD = new File("src/test/resources/world");
+
+	protected StandInServer server;
+
+	@Before
+	public void startWorld() throws Exception {
+		server = StandInServer.start(WORLD);
+	}
+
+	@After
+	public void stopWorld() {
+		server.stop();
+	}
+
+	/** RainActivity located at lat, lng, settled until page 0 is shown. */
+	protected RainActivity startApp(double lat, double lng) {
+		AppHost.locate(lat, lng);
+		RainActivity activity = Robolectric.buildActivity(RainActivity.class).setup().get();
+		AppHost.settle(10, () -> {
+			ViewPager pager = activity.findViewById(R.id.vPager);
+			return pager.getAdapter() != null && pager.getChildCount() > 0;
+		});
+		return activity;
+	}
+}
