@@ -68,6 +68,13 @@ public final class AMap {
         return new ArrayList<Marker>(markers);
     }
 
+    /** Removes every marker, ground overlay and polyline from the map. */
+    public void clear() {
+        markers.clear();
+        groundOverlays.clear();
+        polylines.clear();
+    }
+
     public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
         GroundOverlay overlay = new GroundOverlay(options);
         groundOverlays.add(overlay);

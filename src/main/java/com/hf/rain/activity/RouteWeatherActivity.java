@@ -76,6 +76,7 @@ public class RouteWeatherActivity extends BaseActivity implements RouteSearchFra
 			return;
 		}
 		mMapView.setVisibility(View.VISIBLE);
+		mAMap.clear();
 		DrivingOverlay overlay = new DrivingOverlay(mContext, mAMap, (DrivePath) route.path,
 				route.getStartLatLonPoint(), route.getEndLatLonPoint());
 		overlay.addToMap();

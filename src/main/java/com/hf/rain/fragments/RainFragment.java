@@ -202,7 +202,7 @@ public class RainFragment extends Fragment implements View.OnClickListener {
 										R.string.result_1_5,
 										R.string.result_1_6 };
 								Random random = new Random();
-								caiyunData = String.valueOf(result_1[random
+								caiyunData = mPullScrollView.getResources().getString(result_1[random
 										.nextInt(result_1.length)]);
 							}
 						}
@@ -253,6 +253,7 @@ public class RainFragment extends Fragment implements View.OnClickListener {
 						R.string.unit_minute));
 				tvRainResult.setText(caiyunData);
 				acounter(60);
+				startTimer();
 
 			} else if (time <= 48 * 3600) {
 				tempTime = (time / 3600);
@@ -265,6 +266,7 @@ public class RainFragment extends Fragment implements View.OnClickListener {
 					tvRainResult.setText(result_2[random.nextInt(result_2.length)]);
 				}
 				acounter(3600);
+				startTimer();
 
 			} else if (time <= 15 * 24 * 3600) {
 				tempTime = (time / (24 * 3600));
@@ -278,6 +280,7 @@ public class RainFragment extends Fragment implements View.OnClickListener {
 					tvRainResult.setText(result_4[random.nextInt(result_4.length)]);
 				}
 				acounter(24 * 3600);
+				startTimer();
 
 			} else {
 				tvRainWarning.setText(getActivity().getResources().getString(
@@ -291,9 +294,8 @@ public class RainFragment extends Fragment implements View.OnClickListener {
 				tvRainResult.setText(result_5[random.nextInt(result_5.length)]);
 				setProgress(-1);
 			}
-			// The number animation, the unit timer and a fresh CircleThread are started together.
-			// Any earlier thread is cancelled so two threads never feed the bar.
-			startTimer();
+			// A fresh CircleThread is started. Any earlier thread is cancelled so two threads never
+			// feed the bar.
 			if (thread != null) {
 				thread.cancel();
 				thread = null;

@@ -481,7 +481,7 @@ public class RouteSearchFragment extends BaseFragment implements View.OnClickLis
 
                     @Override
                     public void result(List<RouteItem> items) {
-                        LogUtil.log("routeItem.size = " + items.size());
+                        LogUtil.log("routeItem.size = " + (items == null ? 0 : items.size()));
                         Message msg = mHandler.obtainMessage();
                         msg.what = HANDLER_ANALYSIS_COMPLETE;
                         msg.obj = items;
