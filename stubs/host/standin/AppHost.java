@@ -91,14 +91,15 @@ public class AppHost {
 		}
 	}
 
-	/** Prints the screen of activity, a dialog shown over it and the last toast. */
+	/** Prints the screen of activity, the dialogs shown over it and the last toast. */
 	public static void print(Activity activity) {
 		System.out.println("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
 		System.out.print(texts(activity.getWindow().getDecorView()));
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			System.out.println("-- dialog:");
-			System.out.print(texts(dialog.getWindow().getDecorView()));
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				System.out.println("-- dialog:");
+				System.out.print(texts(dialog.getWindow().getDecorView()));
+			}
 		}
 		if (ShadowToast.getTextOfLatestToast() != null) {
 			System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
