@@ -471,10 +471,10 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
         /**
          * state and isTracking are set from the main thread and read by this thread's loop.
          */
-        private int state;
+        private volatile int state;
 
         /* 是否正对进度条进行操作 */
-        private boolean isTracking = false;
+        private volatile boolean isTracking = false;
 
         public RadarThread(List<Radar> images, Bundle data) {
             this.images = images;

@@ -235,7 +235,7 @@ public class RadarManager {
 				@Override
 				public void run() {
 					LogUtil.log(url);
-					String path = decodeFromUrl(url, name);
+					String path = decodeFromUrl(url, name + index);
 					// A failed download leaves the frame's path unchanged but still counts toward
 					// completion.
 					if (!TextUtils.isEmpty(path)) {
@@ -267,8 +267,8 @@ public class RadarManager {
 				URLConnection ucon = imageUrl.openConnection();
 				ucon.setConnectTimeout(2 * 1000);
 				ucon.connect();
-				// Files are named after the classify plus the current time in milliseconds and
-				// written to the cache directory, where onDestory looks for .png files.
+				// Files are named after the classify and frame index plus the current time in
+				// milliseconds and written to the cache directory, where onDestory looks for .png files.
 				String fileName = name + System.currentTimeMillis() + ".png";
 				File file = FileUtils.getFile(getDir(), fileName);
 				BufferedOutputStream outputStream = new BufferedOutputStream(
