@@ -46,6 +46,7 @@ public class StartTest extends WorldTest {
 	/** Shows page i and returns its view once its rain answer is shown and the number settled. */
 	private static View page(RainActivity a, int i) {
 		ViewPager pager = a.findViewById(R.id.vPager);
+		AppHost.settle(10, () -> pager.getAdapter() != null && pager.getAdapter().getCount() > i);
 		pager.setCurrentItem(i);
 		Fragment f = ((RainViewpagerFragmentAdapter) pager.getAdapter()).getItem(i);
 		AppHost.settle(8, () -> f.getView() != null && ((TextView) f.getView().findViewById(R.id.tvRainResult)).length() > 0);

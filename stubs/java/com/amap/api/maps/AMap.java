@@ -58,7 +58,7 @@ public final class AMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(markers, options);
+        Marker marker = new Marker(options);
         markers.add(marker);
         return marker;
     }
@@ -86,8 +86,9 @@ public final class AMap {
         return new ArrayList<GroundOverlay>(groundOverlays);
     }
 
+    /** Records a polyline; its points are not drawn. */
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(polylines, options);
+        Polyline polyline = new Polyline();
         polylines.add(polyline);
         return polyline;
     }

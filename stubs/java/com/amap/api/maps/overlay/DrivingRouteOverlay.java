@@ -9,15 +9,12 @@ import com.amap.api.maps.model.BitmapDescriptor;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.LatLngBounds;
-import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
-import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.DrivePath;
 import com.amap.api.services.route.DriveStep;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -31,8 +28,6 @@ public class DrivingRouteOverlay {
     private final DrivePath path;
     private final LatLonPoint start;
     private final LatLonPoint end;
-    private final List<Marker> markers = new ArrayList<Marker>();
-    private Polyline polyline;
 
     public DrivingRouteOverlay(Context context, AMap map, DrivePath path, LatLonPoint start,
             LatLonPoint end) {
@@ -43,33 +38,22 @@ public class DrivingRouteOverlay {
     }
 
     public void addToMap() {
-        markers.add(map.addMarker(new MarkerOptions().position(toLatLng(start)).title("起点")
-                .icon(getStartBitmapDescriptor())));
-        markers.add(map.addMarker(new MarkerOptions().position(toLatLng(end)).title("终点")
-                .icon(getEndBitmapDescriptor())));
+        map.addMarker(new MarkerOptions().position(toLatLng(start)).title("起点")
+                .icon(getStartBitmapDescriptor()));
+        map.addMarker(new MarkerOptions().position(toLatLng(end)).title("终点")
+                .icon(getEndBitmapDescriptor()));
         PolylineOptions line = new PolylineOptions();
         for (DriveStep step : path.getSteps()) {
             List<LatLonPoint> points = step.getPolyline();
             if (!points.isEmpty()) {
-                markers.add(map.addMarker(new MarkerOptions().position(toLatLng(points.get(0)))
-                        .title(step.getRoad()).icon(getDriveBitmapDescriptor())));
+                map.addMarker(new MarkerOptions().position(toLatLng(points.get(0)))
+                        .title(step.getRoad()).icon(getDriveBitmapDescriptor()));
             }
             for (LatLonPoint point : points) {
                 line.add(toLatLng(point));
             }
         }
-        polyline = map.addPolyline(line);
-    }
-
-    public void removeFromMap() {
-        for (Marker marker : markers) {
-            marker.remove();
-        }
-        markers.clear();
-        if (polyline != null) {
-            polyline.remove();
-            polyline = null;
-        }
+        map.addPolyline(line);
     }
 
     /** Moves the camera to take in the start, the end and every step point. */
