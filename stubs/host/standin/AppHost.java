@@ -21,6 +21,8 @@ import com.hf.rain.activity.RainActivity;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import net.simonvt.menudrawer.MenuDrawer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -91,10 +93,26 @@ public class AppHost {
 		}
 	}
 
+	private static MenuDrawer drawer(View view) {
+		if (view instanceof MenuDrawer) {
+			return (MenuDrawer) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			MenuDrawer drawer = drawer(((ViewGroup) view).getChildAt(i));
+			if (drawer != null) {
+				return drawer;
+			}
+		}
+		return null;
+	}
+
 	/** Prints the screen of activity, the dialogs shown over it and the last toast. */
 	public static void print(Activity activity) {
 		System.out.println("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
-		System.out.print(texts(activity.getWindow().getDecorView()));
+		View screen = activity.getWindow().getDecorView();
+		// A closed drawer lies behind the content: only the content is seen.
+		MenuDrawer drawer = drawer(screen);
+		System.out.print(texts(drawer == null || drawer.isMenuVisible() ? screen : drawer.getContentContainer()));
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing()) {
 				System.out.println("-- dialog:");
