@@ -1,7 +1,12 @@
 // Stand-in for the servers the app talks to: the weather SDK's server (geo, weather, update and
 // APK download), the rain service, the radar product lists and frame images, and the voice QA
 // server. It serves from the data files in the directory it is given (world.json, radar/,
-// the update file) and computes each answer from the request; wire formats: /tmp/contract.md.
+// the update file) and computes each answer from the request:
+//   /geo?lng&lat -> {"status":"0","geo":{"id":<nearest city's id + "01">}}; /weather?ids=a,b ->
+//   {"weathers":[...]} (see cn.com.weather.beans.Weather); /update?version -> SUCCESS with msg and
+//   data.url when the stored version is newer; /rain?lng&lat -> the nearest city's time2/summary;
+//   RadarManager's list paths -> {"radars":[{"time","url"}]}; /ClientServer/rest/answer?q -> the
+//   XML WeatherAnswerParser reads, from today's forecast of the city named in q.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -95,10 +100,6 @@ public class StandInServer {
 
 	public void stop() {
 		server.stop(0);
-	}
-
-	public static void main(String[] args) throws IOException {
-		System.out.println(start(new File(args[0])).port());
 	}
 
 	private void route(String path, Route route) {
