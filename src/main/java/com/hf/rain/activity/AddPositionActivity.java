@@ -1,6 +1,5 @@
 package com.hf.rain.activity;
 
-import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -49,16 +48,12 @@ public class AddPositionActivity extends BaseActivity implements RouteEidtFragme
 
 	@Override
 	public void onEditAttach(View actionBarView) {
-		ActionBar actionBar = getActionBar();
-		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setCustomView(actionBarView);
+		setActionBarView(actionBarView);
 	}
 
 	@Override
 	public void onEditDetach() {
-		ActionBar actionBar = getActionBar();
-		actionBar.setCustomView(null);
-		actionBar.setDisplayShowCustomEnabled(false);
+		setActionBarView(null);
 	}
 
 	@Override

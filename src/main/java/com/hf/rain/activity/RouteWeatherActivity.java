@@ -1,6 +1,5 @@
 package com.hf.rain.activity;
 
-import android.app.ActionBar;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -104,16 +103,12 @@ public class RouteWeatherActivity extends BaseActivity implements RouteSearchFra
 
 	@Override
 	public void onEditAttach(View actionBarView) {
-		ActionBar actionBar = getActionBar();
-		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setCustomView(actionBarView);
+		setActionBarView(actionBarView);
 	}
 
 	@Override
 	public void onEditDetach() {
-		ActionBar actionBar = getActionBar();
-		actionBar.setCustomView(null);
-		actionBar.setDisplayShowCustomEnabled(false);
+		setActionBarView(null);
 	}
 
 	@Override
