@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -91,9 +92,20 @@ public class StartTest extends WorldTest {
 	}
 
 	@Test
-	public void rainPageShowsTheCountdown() {
-		String shown = AppHost.texts(page(startApp(31.2304, 121.4737), 0));
+	public void rainPageShowsTheCountdownAndPullsDown() {
+		View page = page(startApp(31.2304, 121.4737), 0);
+		String shown = AppHost.texts(page);
 		assertTrue(shown, shown.contains("距离下雨还有\n25\n分钟\n25分钟后开始下小雨\n"));
+
+		TextView hint = page.findViewById(R.id.pull_to_refresh_header_hint);
+		TextView label = page.findViewById(R.id.pull_to_refresh_header_time);
+		label.setText("");
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			page.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, action == MotionEvent.ACTION_DOWN ? 10 : 400, 0));
+		}
+		assertEquals(page.getContext().getString(R.string.pull_to_refresh_header_hint_loading), hint.getText().toString());
+		assertTrue(AppHost.settle(5, () -> hint.getText().toString().equals(page.getContext().getString(R.string.pull_to_refresh_header_hint_normal))));
+		assertTrue(label.getText().toString(), label.getText().toString().matches("上次更新：\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 	}
 
 	@Test
