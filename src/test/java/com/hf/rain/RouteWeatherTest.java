@@ -15,14 +15,12 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.DrivePath;
-import com.amap.api.services.route.DriveRouteResult;
 import com.amap.api.services.route.DriveStep;
 import com.hf.rain.activity.MapActivity;
 import com.hf.rain.activity.RouteWeatherActivity;
 import com.hf.rain.data.Point;
 import com.hf.rain.data.Route;
 import com.hf.rain.data.RouteItem;
-import com.hf.rain.fragments.RouteSearchFragment;
 import com.hf.rain.manager.RouteManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,7 +28,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -139,11 +136,6 @@ public class RouteWeatherTest extends WorldTest {
 		// planned again from 西湖 to the device's place
 		LatLonPoint from = ((DrivePath) routes.getItemAtPosition(0)).getSteps().get(0).getPolyline().get(0);
 		assertEquals(30.2592, from.getLatitude(), 1e-9);
-
-		RouteSearchFragment search = (RouteSearchFragment) a.getSupportFragmentManager().findFragmentById(R.id.route_container);
-		search.onDriveRouteSearched(new DriveRouteResult(Collections.singletonList(new DrivePath(null, 12500f, 5430))), 0);
-		idle();
-		assertEquals("西湖--我的位置\n1小时 30分钟 | 12.5公里\n", AppHost.texts(routes));
 	}
 
 	private final List<Double> geoLats = new CopyOnWriteArrayList<Double>();

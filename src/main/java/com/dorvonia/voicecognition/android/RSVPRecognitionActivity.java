@@ -300,7 +300,6 @@ public class RSVPRecognitionActivity extends Activity implements SpeechListener 
 		mIsSearching = false;
 		String message = getString(MResource.getIdByName(this.getApplication(), "string", "rsvp_recognition_no_data"));
 		speakMessage(message);
-		AddListData(message, false);
 		chagedState(0);
 	}
 
@@ -310,7 +309,6 @@ public class RSVPRecognitionActivity extends Activity implements SpeechListener 
 		mIsSearching = false;
 		String message = getString(MResource.getIdByName(this.getApplication(), "string", "rsvp_recognition_error"));
 		speakMessage(message);
-		AddListData(message, false);
 		chagedState(0);
 	}
 

@@ -85,7 +85,7 @@ public class VoiceTest extends WorldTest {
 	}
 
 	@Test
-	public void queryAndRecognitionErrorsAreSpokenAndListed() {
+	public void queryErrorsAreListedRecognitionErrorsOnlySpoken() {
 		ActivityController<RSVPRecognitionActivity> c = open(null);
 		Activity voice = c.get();
 		String error = voice.getString(R.string.rsvp_query_error);
@@ -95,7 +95,8 @@ public class VoiceTest extends WorldTest {
 		listen(voice).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
 		String noData = voice.getString(R.string.rsvp_recognition_no_data);
 		String failed = voice.getString(R.string.rsvp_recognition_error);
-		assertTrue(screen(voice), AppHost.settle(1, () -> screen(voice).endsWith(error + "\n" + noData + "\n" + failed + "\n")));
+		AppHost.settle(1, null);
+		assertTrue(screen(voice), screen(voice).endsWith(error + "\n"));
 		assertEquals(Arrays.asList(voice.getString(R.string.rsvp_query_waiting), error,
 				noData, failed),
 				tts().getSpokenTextList());

@@ -10,7 +10,7 @@ import com.amap.api.services.core.PlaceTable;
 /** Reverse geocoding answers with the district and township of the nearest place. */
 public class GeocodeSearch {
 
-    public static final String AMAP = "autonavi";
+    public static final String AMAP = "places";
 
     public GeocodeSearch(Context context) {
     }
