@@ -121,15 +121,23 @@ public class FifteenTest extends WorldTest {
 				"重度污染", "重度污染", "严重污染"), Arrays.asList(texts));
 	}
 
-	/** Row 0 with an empty high is tonight: no high, the low still shown. */
+	private static RouteItem day(String high, String low) {
+		RouteItem item = new RouteItem();
+		item.tDay = high;
+		item.tNight = low;
+		return item;
+	}
+
+	/** Row 0 with an empty high is tonight: no high, the low still shown; a reused row shows both again. */
 	@Test
 	public void rowZeroWithoutHighIsTonight() {
-		RouteItem item = new RouteItem();
-		item.tDay = "";
-		item.tNight = "4";
-		View row = new FifteenAdapter(context, Arrays.asList(item)).getView(0, null, null);
+		FifteenAdapter adapter = new FifteenAdapter(context, Arrays.asList(day("", "4"), day("12", ""), day("9", "3")));
+		View row = adapter.getView(0, null, null);
 		assertEquals("今夜", ((TextView) row.findViewById(R.id.tvDate)).getText().toString());
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.tvHigh).getVisibility());
 		assertEquals("4℃", ((TextView) row.findViewById(R.id.tvLow)).getText().toString());
+		assertEquals(View.VISIBLE, adapter.getView(1, row, null).findViewById(R.id.tvHigh).getVisibility());
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.tvLow).getVisibility());
+		assertEquals(View.VISIBLE, adapter.getView(2, row, null).findViewById(R.id.tvLow).getVisibility());
 	}
 }

@@ -2,9 +2,11 @@ package com.hf.rain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -19,13 +21,16 @@ import com.hf.rain.data.RouteResult;
 import com.hf.rain.utils.WeatherUtils;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.AppHost;
@@ -133,6 +138,46 @@ public class PlacesTest extends WorldTest {
 		assertEquals(used, ShadowToast.getTextOfLatestToast());
 		assertEquals(2, list.getCount());
 		assertEquals("39.9087:116.3975:101010100:京:京,", file(a));
+	}
+
+	/** A nickname inside a saved address is new; one with ':' and ',' is read back whole. */
+	@Test
+	public void nicknamesAreComparedAndSavedWhole() {
+		WeatherUtils.writeFile(RuntimeEnvironment.getApplication(), FILE, LAKE, false);
+		RainActivity a = startApp(31.2304, 121.4737);
+		ListView list = a.findViewById(R.id.listView);
+		result(a, "39.9087,116.3975", "西");
+		AppHost.settle(10, () -> list.getCount() == 3);
+		result(a, "32.0418,118.784", "宁:南,京");
+		AppHost.settle(10, () -> list.getCount() == 4);
+		ListView again = startApp(31.2304, 121.4737).findViewById(R.id.listView);
+		AppHost.settle(5, () -> again.getChildCount() == 4);
+		assertEquals("上海市\n湖\n西\n宁:南,京\n", AppHost.texts(again));
+	}
+
+	/** The next fix after a deletion has no street: the list is not rebuilt, the dialog still closes. */
+	@Test
+	public void deleteThenAFixWithoutStreetClosesTheDialog() throws Exception {
+		WeatherUtils.writeFile(RuntimeEnvironment.getApplication(), FILE, LAKE, false);
+		RainActivity a = startApp(31.2304, 121.4737);
+		ListView list = a.findViewById(R.id.listView);
+		AppHost.settle(5, () -> list.getChildCount() == 2);
+		File none = File.createTempFile("places", ".json");
+		Files.write(none.toPath(), "[]".getBytes());
+		System.setProperty("amap.places", none.getPath());
+		longPress(list, 1);
+		shadowOf(list).performItemClick(1);
+		a.findViewById(R.id.llDelete).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertTrue(AppHost.settle(10, () -> !dialog.isShowing()));
+	}
+
+	@Test
+	public void addFromTheMenuBeforeAnyLocation() {
+		RainActivity a = Robolectric.buildActivity(RainActivity.class).setup().get();
+		a.findViewById(R.id.ivMenu).performClick();
+		assertEquals(AddPositionActivity.class.getName(), clickAdd(a).getComponent().getClassName());
 	}
 
 	@Test

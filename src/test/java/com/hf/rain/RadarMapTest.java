@@ -3,6 +3,7 @@ package com.hf.rain;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -181,6 +182,15 @@ public class RadarMapTest extends WorldTest {
 		manager.loadImagesAsyn(Classify.THUMDER, 4, 33.2, 105, 42, 64, 300, again);
 		assertEquals(Arrays.asList("result 1 2 null"), again);
 		assertSame(thunder.radars, again.radars);
+	}
+
+	@Test
+	public void noFrameListClosesTheDialog() {
+		System.setProperty("radar.rain.url", System.getProperty("radar.rain.url") + "x");
+		ActivityController<MapActivity> c = open(new Intent());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(AppHost.settle(10, () -> !dialog.isShowing()));
+		c.destroy();
 	}
 
 	@Test

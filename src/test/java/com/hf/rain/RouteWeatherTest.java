@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -136,6 +138,24 @@ public class RouteWeatherTest extends WorldTest {
 		// planned again from 西湖 to the device's place
 		LatLonPoint from = ((DrivePath) routes.getItemAtPosition(0)).getSteps().get(0).getPolyline().get(0);
 		assertEquals(30.2592, from.getLatitude(), 1e-9);
+	}
+
+	/** Swapped before the first fix: the fix fills in the end, where the location now stands. */
+	@Test
+	public void swapBeforeTheFirstFix() {
+		RouteWeatherActivity a = open(31.2304, 121.4737);
+		LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+		android.location.Location fix = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		choose(a, R.id.map_end_layout, "西湖");
+		a.findViewById(R.id.route_swap_button).performClick();
+		shadowOf(lm).simulateLocation(fix);
+		ListView routes = a.findViewById(R.id.map_search_result_listview);
+		assertTrue(AppHost.settle(10, () -> routes.getCount() == 1));
+		List<DriveStep> steps = ((DrivePath) routes.getItemAtPosition(0)).getSteps();
+		List<LatLonPoint> last = steps.get(steps.size() - 1).getPolyline();
+		assertEquals(30.2592, steps.get(0).getPolyline().get(0).getLatitude(), 1e-9);
+		assertEquals(31.2304, last.get(last.size() - 1).getLatitude(), 1e-9);
 	}
 
 	private final List<Double> geoLats = new CopyOnWriteArrayList<Double>();

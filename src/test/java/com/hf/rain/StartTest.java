@@ -23,14 +23,25 @@ import com.hf.rain.adapter.RainViewpagerFragmentAdapter;
 import com.hf.rain.utils.WeatherUtils;
 import com.hf.rain.views.CircularProgressBar;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import net.simonvt.menudrawer.MenuDrawer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +172,41 @@ public class StartTest extends WorldTest {
 		View far = page(a, 1);
 		assertTrue(AppHost.texts(far), AppHost.texts(far).contains("未来十五天\n暂无 降雨\n"));
 		assertEquals(50, size(far));
+	}
+
+	/** Rain under a minute away shows 0 minutes and is asked for again only after a minute. */
+	@Test
+	public void rainUnderAMinuteIsNotAskedForAgainAtOnce() throws Exception {
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer rain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		rain.createContext("/", x -> {
+			asked.incrementAndGet();
+			byte[] body = "{\"time2\":30,\"summary\":\"马上下雨\"}".getBytes(UTF_8);
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		rain.start();
+		System.setProperty("rain.url", "http://127.0.0.1:" + rain.getAddress().getPort() + "/");
+		String shown = AppHost.texts(page(startApp(31.2304, 121.4737), 0));
+		rain.stop(0);
+		assertTrue(shown, shown.contains("距离下雨还有\n0\n分钟\n马上下雨\n"));
+		assertEquals(1, asked.get());
+	}
+
+	/** The rain page's progress thread and countdown timer end when the app is closed. */
+	@Test
+	public void closingEndsTheCountdown() {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Supplier<List<Thread>> ticking = () -> Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t)
+				&& (t.getClass().getName().endsWith("$CircleThread") || t.getName().startsWith("Timer-"))).collect(Collectors.toList());
+		AppHost.locate(31.2304, 121.4737);
+		ActivityController<RainActivity> c = Robolectric.buildActivity(RainActivity.class).setup();
+		page(c.get(), 0);
+		assertEquals(ticking.get().toString(), 2, ticking.get().size());
+		c.pause().stop().destroy();
+		AppHost.settle(1.5, null);
+		assertEquals(Collections.emptyList(), ticking.get());
 	}
 
 	@Test

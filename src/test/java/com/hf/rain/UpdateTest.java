@@ -107,6 +107,15 @@ public class UpdateTest extends WorldTest {
 	}
 
 	@Test
+	public void aPackageFromAnEarlierOfferIsNotInstalled() throws Exception {
+		check();
+		click();
+		started(act);
+		world("rain_update.apk", "rain_update3.apk");
+		assertEquals("新版本2.0：修正已知问题", check());
+	}
+
+	@Test
 	public void failedDownloadsSayDownloadError() throws Exception {
 		File w = world("rain_update.apk", "e.apk");
 		MyApplication.isLoading = true;

@@ -268,6 +268,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
             mRadarThread.cancel();
             mRadarThread = null;
         }
+        cancelMyDialog();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.hf.rain.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -139,6 +140,8 @@ public class RainActivity extends BaseActivity implements View.OnClickListener, 
 
 	@Override
 	public void onResult(int event, Bundle bundle) {
+		// A deletion's dialog closes on any answer, also one that shows no list.
+		cancelMyDialog();
 		switch (event) {
 			case 202:
 				mPoint = new Point(bundle.getDouble("lat"), bundle.getDouble("lng"));
@@ -177,7 +180,8 @@ public class RainActivity extends BaseActivity implements View.OnClickListener, 
 
 			// Saved entries are "lat:lng:cityId:address:nickName," records joined by commas. For
 			// example, "1.5:2.5:123:A:B," yields one entry. String.split drops the trailing empty
-			// piece, so the final comma adds no record.
+			// piece, so the final comma adds no record. Address and nickname are saved through
+			// escape, so their own ':' and ',' are read back here.
 			String nickName = WeatherUtils.readFile(mContext, "/nickname_list.txt");
 			if (nickName != null && nickName.length() > 0) {
 				String[] nickNameArray = nickName.split(",");
@@ -187,8 +191,8 @@ public class RainActivity extends BaseActivity implements View.OnClickListener, 
 					dto1.setLatitude(Double.valueOf(tempArray[0]));
 					dto1.setLongitude(Double.valueOf(tempArray[1]));
 					dto1.setCityId(tempArray[2]);
-					dto1.setAddress(tempArray[3]);
-					dto1.setNickName(tempArray[4]);
+					dto1.setAddress(Uri.decode(tempArray[3]));
+					dto1.setNickName(Uri.decode(tempArray[4]));
 					leftPageList.add(dto1);
 				}
 			}
@@ -464,9 +468,8 @@ public class RainActivity extends BaseActivity implements View.OnClickListener, 
 	private void showNewPointInfo(Point point) {
 		if (point != null) {
 			String nickName = WeatherUtils.readFile(mContext, "/nickname_list.txt");
-			// The check searches the whole file text. A nickname that appears anywhere in it,
-			// including inside another address, is treated as used.
-			if (nickName != null && nickName.contains(point.nickName)) {
+			// A nickname is used when a saved record ends with it, as ":nickName,".
+			if (nickName != null && nickName.contains(":" + escape(point.nickName) + ",")) {
 				Toast.makeText(mContext, getResources().getString(R.string.used_nickname), Toast.LENGTH_SHORT).show();
 			} else {
 				showMyDialog();
@@ -479,8 +482,8 @@ public class RainActivity extends BaseActivity implements View.OnClickListener, 
 				dto.setNickName(point.nickName);
 				leftPageList.add(dto);
 
-				String saveContent = new StringBuilder().append(point.lat).append(":").append(point.lng).append(":").append(point.id).append(":").append(point.address)
-						.append(":").append(point.nickName).toString();
+				String saveContent = new StringBuilder().append(point.lat).append(":").append(point.lng).append(":").append(point.id).append(":").append(escape(point.address))
+						.append(":").append(escape(point.nickName)).toString();
 				// The new record is appended with its trailing comma, which keeps the format read
 				// back in showLocation.
 				WeatherUtils.writeFile(mContext, "/nickname_list.txt", new StringBuilder().append(saveContent).append(",").toString(), true);
@@ -488,6 +491,14 @@ public class RainActivity extends BaseActivity implements View.OnClickListener, 
 				initListView();
 			}
 		}
+	}
+
+	/**
+	 * A saved address or nickname with its '%', ':' and ',' percent-encoded, so they cannot split
+	 * the record; showLocation decodes them with Uri.decode.
+	 */
+	private static String escape(String field) {
+		return String.valueOf(field).replace("%", "%25").replace(":", "%3A").replace(",", "%2C");
 	}
 
 	private void goBack() {
@@ -529,7 +540,10 @@ public class RainActivity extends BaseActivity implements View.OnClickListener, 
 			case R.id.llAdd:
 				isLongPressed = false;
 				llDelete.setVisibility(View.GONE);
-				leftPageAdapter.notifyDataSetChanged();
+				// The list exists only once a location has arrived.
+				if (leftPageAdapter != null) {
+					leftPageAdapter.notifyDataSetChanged();
+				}
 				Intent intentAdd = new Intent(mContext, AddPositionActivity.class);
 				startActivityForResult(intentAdd, 0);
 				overridePendingTransition(R.anim.in_righttoleft, R.anim.out_lefttorright);
@@ -565,7 +579,7 @@ public class RainActivity extends BaseActivity implements View.OnClickListener, 
 
 				for (int i = 0; i < leftPageList.size(); i++) {
 					String saveContent = new StringBuilder().append(leftPageList.get(i).getLatitude()).append(":").append(leftPageList.get(i).getLongitude()).append(":")
-							.append(leftPageList.get(i).getCityId()).append(":").append(leftPageList.get(i).getAddress()).append(":").append(leftPageList.get(i).getNickName())
+							.append(leftPageList.get(i).getCityId()).append(":").append(escape(leftPageList.get(i).getAddress())).append(":").append(escape(leftPageList.get(i).getNickName()))
 							.toString();
 					WeatherUtils.writeFile(mContext, "/nickname_list.txt", new StringBuilder().append(saveContent).append(",").toString(), true);
 				}

@@ -57,6 +57,8 @@ public class FifteenAdapter extends BaseAdapter{
 			mHolder = (ViewHolder) convertView.getTag();
 		}
 		RouteItem dto = mArrayList.get(position);
+		mHolder.tvHigh.setVisibility(View.VISIBLE);
+		mHolder.tvLow.setVisibility(View.VISIBLE);
 		if(position == 0){
 			if(dto.gettDay() == null || dto.gettDay().equals("")){
 				mHolder.tvHigh.setVisibility(View.INVISIBLE);

@@ -67,6 +67,8 @@ public class LeftPageAdapter extends BaseAdapter{
 			if(position != 0){
 				mHolder.checkBox.setVisibility(View.VISIBLE);
 				mHolder.checkBox.setChecked(isSelected.get(position));
+			}else{
+				mHolder.checkBox.setVisibility(View.GONE);
 			}
 		}else {
 			if(position != 0){

@@ -55,6 +55,7 @@ public class APKDownLoader {
 	private static final String RECORD_DOWNLOADED = "file_downloaded";
 	private static final String RECORD_FILEPATH = "file_path";
 	private static final String RECORD_FILESIZE = "file_size";
+	private static final String RECORD_URL = "file_url";
 	
 	// 通知栏点击时使用的意图
 	private PendingIntent pendingIntent;
@@ -239,6 +240,7 @@ public class APKDownLoader {
 		editor.putBoolean(RECORD_DOWNLOADED, true);
 		editor.putString(RECORD_FILEPATH, fullName);
 		editor.putLong(RECORD_FILESIZE, file.length());
+		editor.putString(RECORD_URL, appUrl);
 		editor.commit();
 	}
 	
@@ -261,7 +263,9 @@ public class APKDownLoader {
 			String filePath = sp_version.getString(RECORD_FILEPATH, "");
 			long fileSize = sp_version.getLong(RECORD_FILESIZE, 0);
 			file = new File(filePath, fileName);
-			if(hasDownload && file.exists() && file.length() == fileSize){
+			// The package counts only while the server still offers the url it came from.
+			if(hasDownload && file.exists() && file.length() == fileSize
+					&& appUrl.equals(sp_version.getString(RECORD_URL, ""))){
 				return true;
 			}else {
 				return false;

@@ -341,8 +341,9 @@ public class RainFragment extends Fragment implements View.OnClickListener {
 
 	/**
 	 * type is the unit length in seconds, so the timer fires once per displayed unit and the
-	 * handler lowers timeValue by one each time. The first tick runs at once (delay 0), and any
-	 * earlier timer is cancelled first so only one ticks.
+	 * handler lowers timeValue by one each time. The first tick runs at once (delay 0), unless
+	 * timeValue is already 0 (rain under a minute away): then it waits one unit before fetching
+	 * again. Any earlier timer is cancelled first so only one ticks.
 	 */
 	private void acounter(long type) {
 		if (timer != null) {
@@ -358,7 +359,7 @@ public class RainFragment extends Fragment implements View.OnClickListener {
 			}
 		};
 		timer = new Timer();
-		timer.schedule(task, 0, 1000 * type);
+		timer.schedule(task, timeValue > 0 ? 0 : 1000 * type, 1000 * type);
 
 	}
 
@@ -478,7 +479,7 @@ public class RainFragment extends Fragment implements View.OnClickListener {
 
 	private class CircleThread extends Thread {
 		private long time;
-		private boolean flag = true;
+		private volatile boolean flag = true;
 		private float progress = 0;
 		private static final int S = 1;
 
@@ -624,6 +625,19 @@ public class RainFragment extends Fragment implements View.OnClickListener {
 				getInfomation(resultTime);
 				cancelMyDialog();
 			}
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The progress thread and the countdown timer end with the fragment.
+		if (thread != null) {
+			thread.cancel();
+			thread = null;
+		}
+		if (timer != null) {
+			timer.cancel();
 		}
 	}
 

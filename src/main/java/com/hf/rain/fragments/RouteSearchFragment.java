@@ -223,21 +223,24 @@ public class RouteSearchFragment extends BaseFragment implements View.OnClickLis
 
         @Override
         public void onResult(int state, Bundle result) {
-            // State 202 carries the fix in the bundle, and 201 only shows a toast. Any other state
-            // is ignored and the loading view stays up.
+            // State 202 carries the fix in the bundle, and 201 shows a toast and the result list
+            // again. Any other state is ignored and the loading view stays up.
             if (state == 202) {
                 mLocationResult = new Point(result.getDouble("lat"),
                         result.getDouble("lng"));
                 mLocationResult.city = result.getString("city");
                 mLocationResult.district = result.getString("district");
                 mLocationResult.street = result.getString("street");
-                // The fix fills in the start point's city and coordinates. Because mLocationResult
-                // is now set, the call to search() below goes straight to route planning.
-                mStart.city = mLocationResult.city;
-                mStart.geo = new LatLng(mLocationResult.lat, mLocationResult.lng);
+                // The fix fills in the city and coordinates of the point that stands for the
+                // location, in whichever slot a swap has put it. Because mLocationResult is now
+                // set, the call to search() below goes straight to route planning.
+                RouteResult location = isLocationFirst ? mStart : mEnd;
+                location.city = mLocationResult.city;
+                location.geo = new LatLng(mLocationResult.lat, mLocationResult.lng);
                 search();
             } else if (state == 201) {
                 Toast.makeText(mContext, R.string.load_failed, Toast.LENGTH_SHORT).show();
+                loadingVisiable(false);
             }
         }
     };

@@ -135,7 +135,7 @@ public class Location implements AMapLocationListener {
 											String id = geo.getString("id");
 											// A status other than "0", a missing geo id, an id
 											// shorter than nine characters or a JSON error all end
-											// without a callback.
+											// in LOCATION_FAILED below.
 											if (id.length() >= 9) {
 												// the city id is the first nine characters of the geo id
 												String cityId = id.substring(0,
@@ -155,6 +155,8 @@ public class Location implements AMapLocationListener {
 								e.printStackTrace();
 							}
 						}
+						if (mListener != null)
+							mListener.onResult(LOCATION_FAILED, null);
 					}
 				});
 	}

@@ -22,6 +22,7 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,8 +56,8 @@ public class RadarManager {
 		RAIN, THUMDER, CLOUD;
 	}
 
-	private Map<Classify, List<Radar>> mRadars = new HashMap<Classify, List<Radar>>();
-	private List<Classify> mSuccesseds = new ArrayList<Classify>();
+	private Map<Classify, List<Radar>> mRadars = Collections.synchronizedMap(new HashMap<Classify, List<Radar>>());
+	private List<Classify> mSuccesseds = Collections.synchronizedList(new ArrayList<Classify>());
 
 	private Context mContext;
 	private LoadThread mLoadThread;
@@ -184,7 +185,7 @@ public class RadarManager {
 				mRadars.put(classify, radarsTemp);
 			}
 
-			if (radarsTemp != null) {
+			if (radarsTemp != null && !radarsTemp.isEmpty()) {
 				// One timestamp, from year to minute, is shared by every frame URL of this load.
 				String date = DateUtil.getDate(Calendar.getInstance(),
 						"yyyyMMddHHmm");
@@ -200,6 +201,9 @@ public class RadarManager {
 					loadImage(index, url, date, radars, bundle, listener,
 							String.valueOf(classify));
 				}
+			} else if (listener != null) {
+				// No list, or an empty one, is reported as a failed load.
+				listener.onResult(RadarListener.RESULT_FAILED, radarsTemp, bundle);
 			}
 
 		}
@@ -281,6 +285,7 @@ public class RadarManager {
 				}
 				outputStream.flush();
 				outputStream.close();
+				inputStream.close();
 				System.gc();
 				return file.getAbsolutePath();
 			} catch (Exception e) {

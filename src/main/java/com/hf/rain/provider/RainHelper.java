@@ -26,11 +26,12 @@ public class RainHelper extends SQLiteOpenHelper {
 
     /**
      * Runs when VERSION is raised above the version stored in the file. Here it drops the points
-     * table.
+     * table and creates it again.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS points");
+        onCreate(db);
     }
 
 }

@@ -3,6 +3,7 @@ package com.hf.rain.provider;
 import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
@@ -22,5 +23,14 @@ public class RainHelperTest {
 		c.moveToFirst();
 		assertEquals("家 101020100", c.getString(0) + " " + c.getString(1));
 		assertEquals(RuntimeEnvironment.getApplication().getDatabasePath("rain").getPath(), db.getPath());
+	}
+
+	@Test
+	public void upgradeLeavesAnEmptyTablePoints() {
+		RainHelper helper = new RainHelper(RuntimeEnvironment.getApplication());
+		SQLiteDatabase db = helper.getWritableDatabase();
+		db.execSQL("insert into points (name) values (?)", new Object[] { "家" });
+		helper.onUpgrade(db, 1, 2);
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "points"));
 	}
 }

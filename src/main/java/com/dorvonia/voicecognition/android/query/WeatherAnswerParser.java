@@ -88,7 +88,7 @@ class WeatherAnswerParser {
             eventType = parser.next();
         }
 
-        if (!mStatus.equalsIgnoreCase(QueryConstant.ERROR_CODE_SUCCESS)) {
+        if (!QueryConstant.ERROR_CODE_SUCCESS.equalsIgnoreCase(mStatus)) {
             result = null ;
         } else {
             if (null != mTopic) {

@@ -30,6 +30,7 @@ public class AnswerTest extends WorldTest {
 		assertNull(parse("<topic>weather</topic>"));
 		assertNull(parse("<location>[南京],[南京市]</location><duplicate>true</duplicate>"));
 		assertNull(parse("<location>江苏</location><is_province>true</is_province>"));
+		assertNull(WeatherAnswerParser.ResponseParse("<answer><result>晴</result></answer>"));
 	}
 
 	/** The listener calls a QueryTask for question makes. */
