@@ -1,10 +1,13 @@
 package com.hf.rain;
 
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 
 import com.hf.rain.activity.RainActivity;
 
 import java.io.File;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +32,13 @@ public abstract class WorldTest {
 	}
 
 	@After
-	public void stopWorld() {
+	public void stopWorld() throws Exception {
 		server.stop();
+		// Each RainActivity queues its 2 s splash task on AsyncTask's serial executor, ahead of the
+		// pages' fetches: the queue is drained so that it does not hold up the next test.
+		FutureTask<Void> drained = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained);
+		drained.get(60, TimeUnit.SECONDS);
 	}
 
 	/** RainActivity located at lat, lng, settled until page 0 is shown. */
