@@ -180,8 +180,7 @@ public class RainActivity extends BaseActivity implements View.OnClickListener, 
 
 			// Saved entries are "lat:lng:cityId:address:nickName," records joined by commas. For
 			// example, "1.5:2.5:123:A:B," yields one entry. String.split drops the trailing empty
-			// piece, so the final comma adds no record. Address and nickname are saved through
-			// escape, so their own ':' and ',' are read back here.
+			// piece, so the final comma adds no record.
 			String nickName = WeatherUtils.readFile(mContext, "/nickname_list.txt");
 			if (nickName != null && nickName.length() > 0) {
 				String[] nickNameArray = nickName.split(",");
