@@ -121,7 +121,7 @@ public class RainActivity extends BaseActivity implements View.OnClickListener, 
 			}
 
 			@Override
-			protected Object doInBackground(Object... arg0) {
+			protected Object doInBackground(Object... params) {
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
@@ -143,7 +143,7 @@ public class RainActivity extends BaseActivity implements View.OnClickListener, 
 		// A deletion's dialog closes on any answer, also one that shows no list.
 		cancelMyDialog();
 		switch (event) {
-			case 202:
+			case Location.LOCATION_SUCCESSED:
 				mPoint = new Point(bundle.getDouble("lat"), bundle.getDouble("lng"));
 				mPoint.lat = bundle.getDouble("lat");
 				mPoint.lng = bundle.getDouble("lng");
@@ -181,9 +181,9 @@ public class RainActivity extends BaseActivity implements View.OnClickListener, 
 			// Saved entries are "lat:lng:cityId:address:nickName," records joined by commas. For
 			// example, "1.5:2.5:123:A:B," yields one entry. String.split drops the trailing empty
 			// piece, so the final comma adds no record.
-			String nickName = WeatherUtils.readFile(mContext, "/nickname_list.txt");
-			if (nickName != null && nickName.length() > 0) {
-				String[] nickNameArray = nickName.split(",");
+			String nickNameList = WeatherUtils.readFile(mContext, "/nickname_list.txt");
+			if (nickNameList != null && nickNameList.length() > 0) {
+				String[] nickNameArray = nickNameList.split(",");
 				for (int i = 0; i < nickNameArray.length; i++) {
 					LeftPageDto dto1 = new LeftPageDto();
 					String[] tempArray = nickNameArray[i].split(":");
@@ -400,12 +400,12 @@ public class RainActivity extends BaseActivity implements View.OnClickListener, 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
@@ -466,9 +466,9 @@ public class RainActivity extends BaseActivity implements View.OnClickListener, 
 
 	private void showNewPointInfo(Point point) {
 		if (point != null) {
-			String nickName = WeatherUtils.readFile(mContext, "/nickname_list.txt");
+			String nickNameList = WeatherUtils.readFile(mContext, "/nickname_list.txt");
 			// A nickname is used when a saved record ends with it, as ":nickName,".
-			if (nickName != null && nickName.contains(":" + escape(point.nickName) + ",")) {
+			if (nickNameList != null && nickNameList.contains(":" + escape(point.nickName) + ",")) {
 				Toast.makeText(mContext, getResources().getString(R.string.used_nickname), Toast.LENGTH_SHORT).show();
 			} else {
 				showMyDialog();

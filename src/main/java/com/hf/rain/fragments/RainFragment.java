@@ -156,10 +156,10 @@ public class RainFragment extends Fragment implements View.OnClickListener {
 		new GetDataTask().execute();
 	}
 
-	private void showView(Point mPoint) {
-		if (mPoint != null) {
-			tvAddress.setText(mPoint.address);
-			tvNickName.setText(mPoint.nickName);
+	private void showView(Point point) {
+		if (point != null) {
+			tvAddress.setText(point.address);
+			tvNickName.setText(point.nickName);
 		}
 		// The blocking dialog appears only before the first answer, not on later pull-to-refresh
 		// calls.
@@ -340,12 +340,12 @@ public class RainFragment extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * type is the unit length in seconds, so the timer fires once per displayed unit and the
+	 * unitSeconds is the unit length in seconds, so the timer fires once per displayed unit and the
 	 * handler lowers timeValue by one each time. The first tick runs at once (delay 0), unless
 	 * timeValue is already 0 (rain under a minute away): then it waits one unit before fetching
 	 * again. Any earlier timer is cancelled first so only one ticks.
 	 */
-	private void acounter(long type) {
+	private void acounter(long unitSeconds) {
 		if (timer != null) {
 			timer.cancel();
 		}
@@ -359,20 +359,20 @@ public class RainFragment extends Fragment implements View.OnClickListener {
 			}
 		};
 		timer = new Timer();
-		timer.schedule(task, timeValue > 0 ? 0 : 1000 * type, 1000 * type);
+		timer.schedule(task, timeValue > 0 ? 0 : 1000 * unitSeconds, 1000 * unitSeconds);
 
 	}
 
-	private void setProgress(float i) {
+	private void setProgress(float progress) {
 		if (mCircularProgressBar != null) {
 			// -1 and -2 are the sentinel values CircleThread sends for "no rain" and "raining
 			// now".
-			if (i == -1) {
+			if (progress == -1) {
 				mCircularProgressBar.setProgress(0);
-			} else if (i == -2) {
+			} else if (progress == -2) {
 				mCircularProgressBar.setProgress(-1);
 				mCircularProgressBar.setProgressBackgroundColor(0xFF03CCEF);
-			} else if (i >= 0) {
+			} else if (progress >= 0) {
 				// Under one hour the bar starts from the share of the hour already gone:
 				// resultTime 1800 gives a base of (3600 - 1800) / 3600 = 0.5, and ticks are added
 				// on top of it.
@@ -381,14 +381,14 @@ public class RainFragment extends Fragment implements View.OnClickListener {
 						mProgressBarAnimator.cancel();
 					}
 					animate(mCircularProgressBar, null,
-							-((circleTime - resultTime) / circleTime + i), 1000);
-					if ((circleTime - resultTime) / circleTime + i >= 1f) {
+							-((circleTime - resultTime) / circleTime + progress), 1000);
+					if ((circleTime - resultTime) / circleTime + progress >= 1f) {
 						mCircularProgressBar
 								.setProgressBackgroundColor(0xFF03CCEF);
 					}
 				} else {
-					mCircularProgressBar.setProgress(-i);
-					if (i >= 1f) {
+					mCircularProgressBar.setProgress(-progress);
+					if (progress >= 1f) {
 						mCircularProgressBar
 								.setProgressBackgroundColor(0xFF03CCEF);
 					}
