@@ -166,8 +166,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
         proc = new ImageProc();
         mAMap.setOnCameraChangeListener(this);
 
-        UiSettings mUiSettings = mAMap.getUiSettings();
-        mUiSettings.setZoomControlsEnabled(false);
+        UiSettings uiSettings = mAMap.getUiSettings();
+        uiSettings.setZoomControlsEnabled(false);
         
 
         findViewById(R.id.travel_button).setOnClickListener(this);
@@ -318,7 +318,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
             
             // Highlight is reset even when the category is unchanged; mClassify is set after the
             // load starts but before its finish message is handled.
-            cloudChangeBg(rainBtn, R.drawable.rain_hl);
+            changeClassifyBg(rainBtn, R.drawable.rain_hl);
             
             /* 改变分类，同时判断下一次是否重新加载图片 */
             mClassify = Classify.RAIN;
@@ -329,7 +329,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
                 mRadarManager.loadImagesAsyn(Classify.THUMDER, 1, 33.2, 105, 42, 64, IMAGE_WIDTH, this);
             }
             
-            cloudChangeBg(thunderBtn, R.drawable.thunder_hl);
+            changeClassifyBg(thunderBtn, R.drawable.thunder_hl);
             mClassify = Classify.THUMDER;
 
         } else if (id == R.id.cloud_btn) {
@@ -338,12 +338,12 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
                 mRadarManager.loadImagesAsyn(Classify.CLOUD, 1, 33.2, 105, 42, 64, IMAGE_WIDTH, this);
             }
             
-            cloudChangeBg(cloudBtn, R.drawable.cloud_hl);
+            changeClassifyBg(cloudBtn, R.drawable.cloud_hl);
             mClassify = Classify.CLOUD;
         }
     }
 
-    private void cloudChangeBg(View view, int resid) {
+    private void changeClassifyBg(View view, int resid) {
         isStop = false;
         
         rainBtn.setBackgroundResource(R.drawable.rain_nm);
@@ -370,7 +370,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
             // Bounds are the load centre plus or minus half the span: 33.2 ± 21 gives 12.2 to
             // 54.2, 105 ± 32 gives 73 to 137.
             LatLngBounds bounds = new LatLngBounds.Builder()
-            .include(new LatLng(12.200000000000003, 73))
+            .include(new LatLng(33.2 - 21, 73))
             .include(new LatLng(54.2, 137))
             .build();
             // The overlay is created once with these bounds; later frames only swap the image, so
@@ -438,7 +438,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener,
         // loading fails.
         mHandler.sendEmptyMessage(HANDLER_LOAD_FINISHED);
 
-        if (result == 1) {
+        if (result == RESULT_SUCCESSED) {
             LogUtil.log("images list size = " + images.size());
             // Only one player may post frames; the previous one is cancelled before the new list
             // starts.

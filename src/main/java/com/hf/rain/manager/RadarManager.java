@@ -119,7 +119,7 @@ public class RadarManager {
 		return mContext.getCacheDir();
 	}
 
-	public void loadImagesAsyn(Classify classify, int time, double lat,
+	public void loadImagesAsyn(Classify classify, int level, double lat,
 			double lon, double lat_span, double lon_span, int width,
 			RadarListener radarListener) {
 		// Served from memory only after an earlier load of this classify reported completion. The
@@ -134,7 +134,7 @@ public class RadarManager {
 				mLoadThread.cancel();
 				mLoadThread = null;
 			}
-			mLoadThread = new LoadThread(classify, time, lat, lon, lat_span,
+			mLoadThread = new LoadThread(classify, level, lat, lon, lat_span,
 					lon_span, width, radarListener);
 			mLoadThread.start();
 		}
@@ -197,8 +197,7 @@ public class RadarManager {
 					final String url = getRadarUrl(bean.getUrl(), lat, lng,
 							latspan, lngspan, width, date);
 					// Each frame downloads on its own thread, so frames finish in any order.
-					final int index = i;
-					loadImage(index, url, date, radars, bundle, listener,
+					loadImage(i, url, date, radars, bundle, listener,
 							String.valueOf(classify));
 				}
 			} else if (listener != null) {
@@ -224,7 +223,8 @@ public class RadarManager {
 				// With a detached listener the classify is never marked as loaded, so the next
 				// call loads it again.
 				if (count <= 0) {
-					listener.onResult(radars == null ? 2 : 1, radars, bundle);
+					listener.onResult(radars == null ? RadarListener.RESULT_FAILED
+							: RadarListener.RESULT_SUCCESSED, radars, bundle);
 					mSuccesseds.add(classify);
 				}
 			}

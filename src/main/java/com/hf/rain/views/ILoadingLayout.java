@@ -4,7 +4,7 @@ public interface ILoadingLayout {
 
     public State getState();
 
-    public void setState(State doneNone);
+    public void setState(State state);
 
     public void onPull(float scaleOfLayout);
 
