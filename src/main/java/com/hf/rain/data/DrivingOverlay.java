@@ -15,8 +15,8 @@ public class DrivingOverlay extends DrivingRouteOverlay {
     private Context mContext;
 
     public DrivingOverlay(Context context,AMap amap, DrivePath path,
-                          LatLonPoint latLonPoint, LatLonPoint latLonPoint2) {
-        super(context, amap, path,latLonPoint,latLonPoint2);
+                          LatLonPoint start, LatLonPoint end) {
+        super(context, amap, path,start,end);
         mContext = context;
 
 
@@ -27,8 +27,7 @@ public class DrivingOverlay extends DrivingRouteOverlay {
      * marker for every step along the drive path.
      */
     protected BitmapDescriptor getDriveBitmapDescriptor(){
-        BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.road_point);
-        return bitmapDescriptor;
+        return BitmapDescriptorFactory.fromResource(R.drawable.road_point);
     }
 
     /**

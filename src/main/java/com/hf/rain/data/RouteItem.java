@@ -94,10 +94,7 @@ public class RouteItem {
         return point;
     }
 
-    /**
-     * This assigns point despite its name. Callers must use Point(...), since no setPoint exists.
-     */
-    public void Point(Point point) {
+    public void setPoint(Point point) {
         this.point = point;
     }
 

@@ -312,7 +312,7 @@ public class RouteEidtFragment extends BaseFragment implements
     }
 
     @Override
-    public void onPoiItemDetailSearched(PoiItemDetail arg0, int arg1) {
+    public void onPoiItemDetailSearched(PoiItemDetail detail, int errorCode) {
 
     }
 

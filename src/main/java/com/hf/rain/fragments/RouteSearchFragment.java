@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -223,9 +224,9 @@ public class RouteSearchFragment extends BaseFragment implements View.OnClickLis
 
         @Override
         public void onResult(int state, Bundle result) {
-            // State 202 carries the fix in the bundle, and 201 shows a toast and the result list
-            // again. Any other state is ignored and the loading view stays up.
-            if (state == 202) {
+            // LOCATION_SUCCESSED carries the fix in the bundle, and LOCATION_FAILED shows a toast
+            // and the result list again. Any other state is ignored and the loading view stays up.
+            if (state == Location.LOCATION_SUCCESSED) {
                 mLocationResult = new Point(result.getDouble("lat"),
                         result.getDouble("lng"));
                 mLocationResult.city = result.getString("city");
@@ -238,7 +239,7 @@ public class RouteSearchFragment extends BaseFragment implements View.OnClickLis
                 location.city = mLocationResult.city;
                 location.geo = new LatLng(mLocationResult.lat, mLocationResult.lng);
                 search();
-            } else if (state == 201) {
+            } else if (state == Location.LOCATION_FAILED) {
                 Toast.makeText(mContext, R.string.load_failed, Toast.LENGTH_SHORT).show();
                 loadingVisiable(false);
             }
@@ -431,8 +432,7 @@ public class RouteSearchFragment extends BaseFragment implements View.OnClickLis
         args.putString("content", getString(R.string.loading));
         mLoadingDialog = (QueryingDialog) BaseDialogFragment.newInstance(mContext, QueryingDialog.class.getName(),
                 args);
-        // style 1: no title
-        mLoadingDialog.setStyle(1, 0);
+        mLoadingDialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         mLoadingDialog.show(getChildFragmentManager(), "dialog");
     }
 
@@ -494,7 +494,7 @@ public class RouteSearchFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onBusRouteSearched(BusRouteResult arg0, int arg1) {
+    public void onBusRouteSearched(BusRouteResult result, int error) {
 
     }
 
@@ -512,7 +512,7 @@ public class RouteSearchFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onWalkRouteSearched(WalkRouteResult arg0, int arg1) {
+    public void onWalkRouteSearched(WalkRouteResult result, int error) {
 
     }
 

@@ -44,12 +44,12 @@ public class Location implements AMapLocationListener {
 			mHandler.postDelayed(mTask, 30000L);
 
 			isLocating = true;
-			LocationManagerProxy mLocationManagerProxy = LocationManagerProxy
+			LocationManagerProxy locationManagerProxy = LocationManagerProxy
 					.getInstance(mContext);
 			// GPS is turned off, so only the network provider is used. Updates are requested every
 			// 2000 ms or 10 m.
-			mLocationManagerProxy.setGpsEnable(false);
-			mLocationManagerProxy.requestLocationData(
+			locationManagerProxy.setGpsEnable(false);
+			locationManagerProxy.requestLocationData(
 					"lbs", 2000, 10, this);
 		}
 	}
@@ -61,9 +61,9 @@ public class Location implements AMapLocationListener {
 	}
 
 	private void closeLocation() {
-		LocationManagerProxy mLocationManagerProxy = LocationManagerProxy
+		LocationManagerProxy locationManagerProxy = LocationManagerProxy
 				.getInstance(mContext);
-		mLocationManagerProxy.destroy();
+		locationManagerProxy.destroy();
 		isLocating = false;
 
 		mHandler.removeCallbacks(mTask);

@@ -181,7 +181,7 @@ public class RouteManager {
 			if (polyline == null || polyline.isEmpty())
 				continue;
 			LatLonPoint latLonPoint = polyline.get(polyline.size() - 1);
-			Point point = swap(latLonPoint);
+			Point point = toPoint(latLonPoint);
 			points.add(point);
 
 		}
@@ -391,8 +391,8 @@ public class RouteManager {
 			if (s2e < MIN_DISTANCE) {
 				points.add(route.end);
 			} else if (s2e >= MIN_DISTANCE && s2e < MID_DISTANCE) {
-				int cms = steps.size();
-				if (cms > 1) {
+				int stepCount = steps.size();
+				if (stepCount > 1) {
 					points.add(route.start);
 				}
 				points.add(route.end);
@@ -401,28 +401,28 @@ public class RouteManager {
 				Point start = route.start;
 				Point end = route.end;
 
-				int cms = steps.size();
+				int stepCount = steps.size();
 				points.add(route.start);
 				points.add(route.end);
 
 				List<Point> startPoints = new ArrayList<Point>();
 				List<Point> endPoints = new ArrayList<Point>();
 
-				int start2end = cms - 1;
-				// i walks forward and start2end backward through the steps, so each pass samples
+				int endIndex = stepCount - 1;
+				// i walks forward and endIndex backward through the steps, so each pass samples
 				// one step from each end and the loop stops once they cross; the two ends are
 				// chained by the moving start and end anchors.
-				for (int i = 0; i <= start2end; i++, start2end--) {
+				for (int i = 0; i <= endIndex; i++, endIndex--) {
 					startPoints.clear();
 					endPoints.clear();
-					List<LatLonPoint> steps2s = steps.get(i).getPolyline();
-					List<LatLonPoint> steps2e = steps.get(start2end)
+					List<LatLonPoint> startPolyline = steps.get(i).getPolyline();
+					List<LatLonPoint> endPolyline = steps.get(endIndex)
 							.getPolyline();
 
 					// This is the same list only when both indices reach the middle step, which is
 					// then sampled from the start side alone.
-					if (steps2s == steps2e) {
-						findPointFromStart(context, steps2s, start, startPoints);
+					if (startPolyline == endPolyline) {
+						findPointFromStart(context, startPolyline, start, startPoints);
 						if (!startPoints.isEmpty()) {
 							points.addAll(points.indexOf(start) + 1,
 									startPoints);
@@ -430,13 +430,13 @@ public class RouteManager {
 						}
 					} else {
 
-						findPointFromStart(context, steps2s, start, startPoints);
+						findPointFromStart(context, startPolyline, start, startPoints);
 						if (!startPoints.isEmpty()) {
 							points.addAll(points.indexOf(start) + 1,
 									startPoints);
 							start = startPoints.get(startPoints.size() - 1);
 						}
-						findPointFromEnd(context, steps2e, end, endPoints);
+						findPointFromEnd(context, endPolyline, end, endPoints);
 						if (!endPoints.isEmpty()) {
 							points.addAll(points.indexOf(end), endPoints);
 							end = endPoints.get(0);
@@ -456,9 +456,9 @@ public class RouteManager {
 		return points;
 	}
 
-	private Point swap(LatLonPoint lll) {
-		return lll == null ? null : new Point(lll.getLatitude(),
-				lll.getLongitude());
+	private Point toPoint(LatLonPoint latLonPoint) {
+		return latLonPoint == null ? null : new Point(latLonPoint.getLatitude(),
+				latLonPoint.getLongitude());
 	}
 
 	private void findPointFromStart(Context context,
@@ -467,8 +467,8 @@ public class RouteManager {
 
 		int len = latlngList.size();
 		if (len > 1) {
-			Point s = swap(latlngList.get(0));
-			Point e = swap(latlngList.get(len - 1));
+			Point s = toPoint(latlngList.get(0));
+			Point e = toPoint(latlngList.get(len - 1));
 
 			double distance2Current = distance(basePoint, s);
 			if (distance2Current > MID_DISTANCE) {
@@ -482,7 +482,7 @@ public class RouteManager {
 			int count = (int) (distance(s, e) / MID_DISTANCE);
 			if (count > 1) {
 				for (LatLonPoint latlng : latlngList) {
-					Point tempPoint = swap(latlng);
+					Point tempPoint = toPoint(latlng);
 					double distance2Current2 = distance(basePoint, tempPoint);
 					// A vertex is kept only once it is at least 100 km from the last kept point,
 					// so kept points stay about 100 km apart.
@@ -496,7 +496,7 @@ public class RouteManager {
 			}
 		} else if (len == 1) {
 			LatLonPoint latlng = latlngList.get(0);
-			Point tempPoint = swap(latlng);
+			Point tempPoint = toPoint(latlng);
 			double distance2Current2 = distance(basePoint, tempPoint);
 			if (distance2Current2 > MID_DISTANCE) {
 				resultPoint.add(tempPoint);
@@ -510,8 +510,8 @@ public class RouteManager {
 
 		int len = latlngList.size();
 		if (len > 1) {
-			Point s = swap(latlngList.get(0));
-			Point e = swap(latlngList.get(len - 1));
+			Point s = toPoint(latlngList.get(0));
+			Point e = toPoint(latlngList.get(len - 1));
 
 			double distance2Current = distance(basePoint, e);
 			if (distance2Current > MID_DISTANCE) {
@@ -526,7 +526,7 @@ public class RouteManager {
 
 				for (int i = latlngList.size() - 1; i >= 0; i--) {
 
-					Point tempPoint = swap(latlngList.get(i));
+					Point tempPoint = toPoint(latlngList.get(i));
 					double distance2Current2 = distance(tempPoint, basePoint);
 					if (distance2Current2 >= MID_DISTANCE) {
 						resultPoint.add(0, tempPoint);
@@ -537,7 +537,7 @@ public class RouteManager {
 				resultPoint.add(0, s);
 			}
 		} else if (len == 1) {
-			Point tempPoint = swap(latlngList.get(0));
+			Point tempPoint = toPoint(latlngList.get(0));
 			double distance2Current2 = distance(basePoint, tempPoint);
 			if (distance2Current2 > MID_DISTANCE) {
 				resultPoint.add(0, tempPoint);
