@@ -116,16 +116,16 @@ public class RSVPRecognitionActivity extends Activity implements SpeechListener 
 
 		mMicImg = (ImageView) findViewById(MResource.getIdByName(this.getApplication(), "id", "rsvp_img_mic")); // 麦克图标
 		mCircuImg = (ImageView) findViewById(MResource.getIdByName(this.getApplication(), "id", "rsvp_img_circu")); // 动画圆
-		View view1 = inflater.inflate(MResource.getIdByName(this.getApplication(), "layout", "rsvp_viewpager_main"), null, false);
-		mTopicTv = (TextView) view1.findViewById(MResource.getIdByName(this.getApplication(), "id", "rsvp_main_topic"));
-		mQuestionTv = (TextView) view1.findViewById(MResource.getIdByName(this.getApplication(), "id", "rsvp_main_question"));
+		View mainLayout = inflater.inflate(MResource.getIdByName(this.getApplication(), "layout", "rsvp_viewpager_main"), null, false);
+		mTopicTv = (TextView) mainLayout.findViewById(MResource.getIdByName(this.getApplication(), "id", "rsvp_main_topic"));
+		mQuestionTv = (TextView) mainLayout.findViewById(MResource.getIdByName(this.getApplication(), "id", "rsvp_main_question"));
 
 		// Page 1 of the pager holds the answer list; chagedState always switches to it.
 		mListLayout = inflater.inflate(MResource.getIdByName(this.getApplication(), "layout", "rsvp_viewpager_list"), null, false);
 		mListView = (ListView) mListLayout.findViewById(MResource.getIdByName(this.getApplication(), "id", "rsvp_list_qa"));
 
 		mPageViews = new ArrayList<View>();
-		mPageViews.add(view1);
+		mPageViews.add(mainLayout);
 		mPageViews.add(mListLayout);
 		mViewPager.setAdapter(new MyPageAdapter());
 
@@ -385,8 +385,8 @@ public class RSVPRecognitionActivity extends Activity implements SpeechListener 
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override

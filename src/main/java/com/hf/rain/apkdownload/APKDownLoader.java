@@ -291,7 +291,7 @@ public class APKDownLoader {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			try {
 				MyApplication.isLoading = true;
 				// 下载函数

@@ -21,13 +21,13 @@ public class ParserUtil {
             try {
                 float f = Float.parseFloat(string);
                 i = Math.round(f);
-            } catch (NumberFormatException numberformatexception) {
+            } catch (NumberFormatException e) {
                 return -1;
             }
         } else {
             try {
                 i = Integer.parseInt(string);
-            } catch (NumberFormatException numberformatexception) {
+            } catch (NumberFormatException e) {
                 return -1;
             }
         }
@@ -49,13 +49,13 @@ public class ParserUtil {
             try {
                 float f = Float.parseFloat(string);
                 i = (short) Math.round(f);
-            } catch (NumberFormatException numberformatexception) {
+            } catch (NumberFormatException e) {
                 return -1;
             }
         } else {
             try {
                 i = Short.parseShort(string);
-            } catch (NumberFormatException numberformatexception) {
+            } catch (NumberFormatException e) {
                 return -1;
             }
         }

@@ -85,21 +85,20 @@ public class WeatherParser {
      * "12|15|", split drops the trailing empty string, and "15" is returned. Null, "?" or "|"
      * alone returns null.
      */
-    private static final String lastValue(String last) {
-        if (last == null) {
+    private static final String lastValue(String text) {
+        if (text == null) {
             return null;
         }
 
-        last = last.replaceAll(NONE, "");
+        text = text.replaceAll(NONE, "");
 
         String[] values = null;
-        if (!TextUtils.isEmpty(last)) {
-            values = last.split(SEPARATER);
+        if (!TextUtils.isEmpty(text)) {
+            values = text.split(SEPARATER);
         }
 
         if (values != null && values.length > 0) {
-            last = values[values.length - 1];
-            return last;
+            return values[values.length - 1];
         }
 
         return null;
@@ -144,8 +143,8 @@ public class WeatherParser {
                         R.string.temprate_no);
             }
 
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         return currenttemp;
@@ -160,7 +159,7 @@ public class WeatherParser {
             return null;
         }
 
-        String currenttemp = null;
+        String bodyTemp = null;
 
         try {
             JSONObject factJsonObject = weather.getWeatherFactInfo();
@@ -169,23 +168,23 @@ public class WeatherParser {
             }
             LogUtil.log(factJsonObject.toString());
             if (!factJsonObject.isNull("l12")) {
-                currenttemp = factJsonObject.getString("l12");
+                bodyTemp = factJsonObject.getString("l12");
 
                 StringBuffer sb = new StringBuffer();
                 sb.append(context.getString(R.string.feel)).append(":");
-                sb.append(lastValue(currenttemp));
+                sb.append(lastValue(bodyTemp));
                 sb.append(context.getString(R.string.unit_c));
-                currenttemp = sb.toString();
+                bodyTemp = sb.toString();
             } else {
-                currenttemp = context.getResources().getString(
+                bodyTemp = context.getResources().getString(
                         R.string.temprate_no);
             }
 
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
-        return currenttemp;
+        return bodyTemp;
     }
 
 
@@ -198,14 +197,14 @@ public class WeatherParser {
 
         try {
             // The description comes from the air-quality object, not the forecast.
-            JSONObject tipsJsonObject = weather.getAirQualityInfo();
-            if (tipsJsonObject == null) {
+            JSONObject airQualityJsonObject = weather.getAirQualityInfo();
+            if (airQualityJsonObject == null) {
                 return null;
             }
-            LogUtil.log(tipsJsonObject.toString());
+            LogUtil.log(airQualityJsonObject.toString());
 
-            if (!tipsJsonObject.isNull("k3")) {
-                weatherDes = tipsJsonObject.getString("k3");
+            if (!airQualityJsonObject.isNull("k3")) {
+                weatherDes = airQualityJsonObject.getString("k3");
             }
 
             // When "k3" is absent, lastValue(null) keeps the result null.
@@ -262,12 +261,12 @@ public class WeatherParser {
 
                 JSONObject timed = timeInfo.getJSONObject(i);
 
-                SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd");
+                SimpleDateFormat parseFormat = new SimpleDateFormat("yyyyMMdd");
 
-                SimpleDateFormat sdf2 = new SimpleDateFormat("dd日");
+                SimpleDateFormat dayFormat = new SimpleDateFormat("dd日");
                 // "t1" is read as yyyyMMdd and shown as a two-digit day with 日, e.g. day 5 gives
                 // "05日".
-                item.date = sdf2.format(sdf1.parse(timed.getString("t1")));
+                item.date = dayFormat.format(parseFormat.parse(timed.getString("t1")));
                 list.add(item);
             }
         } catch (JSONException e) {

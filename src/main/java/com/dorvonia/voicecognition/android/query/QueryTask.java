@@ -47,15 +47,14 @@ public class QueryTask implements Runnable {
         StringBuffer str_resource = new StringBuffer();
         String token_encode = URLEncoder.encode(mQuery);
         str_resource.append(System.getProperty("qa.url", SERVER_URL) + token_encode + DOMAINS);
-        URL url = new URL(str_resource.toString());
-        return url;
+        return new URL(str_resource.toString());
     }
 
     public void run() {
-        URL urlCon = null;
+        URL url = null;
 
         try {
-            urlCon = createUrl();
+            url = createUrl();
         } catch (MalformedURLException e) {
 
             if (null != mListener) {
@@ -63,7 +62,7 @@ public class QueryTask implements Runnable {
             }
         }
 
-        if (null == urlCon) {
+        if (null == url) {
 
             if (null != mListener) {
                 mListener.onQueryError(20003);
@@ -75,7 +74,7 @@ public class QueryTask implements Runnable {
         BufferedInputStream bis = null;
 
         try {
-            URLConnection con = urlCon.openConnection();
+            URLConnection con = url.openConnection();
             con.setConnectTimeout(CONNECT_TIMEOUT);
             con.setReadTimeout(READ_TIMEOUT);
             instream = con.getInputStream();
